@@ -32,6 +32,15 @@ public final class EventManager {
     public static final String EVENTS_URL =
             "http://203.0.113.10:22027/YOUR_EVENTS_TOKEN/events";
 
+    /**
+     * The server's base address: the muse.server system property, else EVENTS_URL's folder.
+     * Every server call of the app is made beside it.
+     */
+    public static String serverUrl(String path) {
+        return System.getProperty("muse.server",
+                EVENTS_URL.substring(0, EVENTS_URL.lastIndexOf('/'))) + path;
+    }
+
     public static final String QUEUE_FILE = "pending-events.jsonl";
 
     private static final Object LOCK = new Object();
@@ -128,7 +137,7 @@ public final class EventManager {
     private static boolean postOne(String json) {
         try {
             HttpURLConnection conn = (HttpURLConnection)
-                    new URL(EVENTS_URL).openConnection();
+                    new URL(serverUrl("/events")).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");

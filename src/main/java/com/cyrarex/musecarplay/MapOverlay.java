@@ -342,10 +342,14 @@ public class MapOverlay {
                     final org.osmdroid.util.BoundingBox box =
                         org.osmdroid.util.BoundingBox.fromGeoPointsSafe(pts);
                     // Posted because fitting the bounds needs the view's laid-out size. The box is
-                    // padded by 80 px. If fitting fails, the map centers on the first stop.
+                    // padded by 80 px. If the map has no size yet (fitting a 0x0 view never
+                    // returns) or fitting fails, the map centers on the first stop.
                     map.post(new Runnable() {
                         @Override public void run() {
-                            try { map.zoomToBoundingBox(box, false, 80); }
+                            try {
+                                if (map.getWidth() == 0 || map.getHeight() == 0) throw new IllegalStateException();
+                                map.zoomToBoundingBox(box, false, 80);
+                            }
                             catch (Exception e) { map.getController().setCenter(pts.get(0)); }
                         }
                     });

@@ -60,18 +60,21 @@ public final class PhotoManager {
     /** Uploads every photo the server hasn't taken yet, on a background thread. */
     public static void retryPending(final Context ctx) {
         new Thread(new Runnable() {
-            @Override public void run() {
-                for (Map.Entry<String, ?> e : prefs(ctx, PENDING).getAll().entrySet()) {
-                    if (upload(e.getKey(), String.valueOf(e.getValue()))) {
-                        prefs(ctx, UPLOADED).edit().putBoolean(e.getKey(), true).commit();
-                        prefs(ctx, PENDING).edit().remove(e.getKey()).commit();
-                    }
-                }
-            }
+            @Override public void run() { uploadPending(ctx); }
         }, "muse-photo-upload").start();
     }
 
-    private static synchronized boolean upload(String path, String address) {
+    /** One uploader at a time, so a photo is sent once even when retries overlap. */
+    private static synchronized void uploadPending(Context ctx) {
+        for (Map.Entry<String, ?> e : prefs(ctx, PENDING).getAll().entrySet()) {
+            if (upload(e.getKey(), String.valueOf(e.getValue()))) {
+                prefs(ctx, UPLOADED).edit().putBoolean(e.getKey(), true).commit();
+                prefs(ctx, PENDING).edit().remove(e.getKey()).commit();
+            }
+        }
+    }
+
+    private static boolean upload(String path, String address) {
         try {
             byte[] body = SyncManager.readAll(new FileInputStream(path));
             HttpURLConnection conn = (HttpURLConnection) new URL(EventManager.serverUrl(

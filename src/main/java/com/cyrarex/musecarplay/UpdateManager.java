@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.json.JSONObject;
@@ -41,11 +40,7 @@ public final class UpdateManager {
             SharedPreferences p = prefs(ctx);
             if (code <= installedCode(ctx) || (code == p.getLong("code", 0) && staged(ctx))) return;
             byte[] apk = SyncManager.httpGet(EventManager.serverUrl("/update/" + v.getString("apk")));
-            File tmp = new File(ctx.getFilesDir(), APK_FILE + ".tmp");
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(apk);
-            out.close();
-            if (!tmp.renameTo(new File(ctx.getFilesDir(), APK_FILE))) throw new Exception("rename failed");
+            SyncManager.writeFile(ctx, APK_FILE, apk);
             p.edit().putLong("code", code).putString("name", v.optString("versionName", "")).commit();
             Log.i(TAG, "update staged: " + code);
         } catch (Exception e) {

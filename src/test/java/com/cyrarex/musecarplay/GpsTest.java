@@ -40,6 +40,7 @@ public class GpsTest {
     public void getGpsGivesTheUnitsFixThenThePhonesAndEventsCarryIt() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         OutputStream phone = bondedPhone();
+        Server server = new Server();
         MainActivity a = start();
         assertFalse(new JSONObject(bridge(a).getGps()).getBoolean("fix"));
         Location unit = new Location(LocationManager.GPS_PROVIDER);
@@ -59,7 +60,8 @@ public class GpsTest {
         await(() -> GpsTracker.PHONE_PROVIDER.equals(GpsTracker.currentFix().getProvider()));
         assertEquals(45.0, new JSONObject(bridge(a).getGps()).getDouble("lat"), 1e-9);
         bridge(a).reportStopDone("{\"type\":\"stop-done\",\"address\":\"2 Zoo Dr\"}");
-        JSONObject event = new JSONObject(queue().get(0));
+        await(() -> server.events().size() == 1);
+        JSONObject event = new JSONObject(server.events().get(0));
         assertEquals(45.0, event.getDouble("gpsLat"), 1e-9);
         assertEquals(-93.0, event.getDouble("gpsLng"), 1e-9);
     }

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.AbstractMap;
@@ -63,9 +62,7 @@ final class TestApp {
     static File file(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), name); }
 
     static void writeCache(String json) throws Exception {
-        FileOutputStream out = new FileOutputStream(file(SyncManager.CACHE_FILE));
-        out.write(json.getBytes("UTF-8"));
-        out.close();
+        SyncManager.writeFile(RuntimeEnvironment.getApplication(), SyncManager.CACHE_FILE, json.getBytes("UTF-8"));
     }
 
     /** Lines of the event queue file. */

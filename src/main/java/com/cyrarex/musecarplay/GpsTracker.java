@@ -20,20 +20,23 @@ public final class GpsTracker {
     public static final String PHONE_PROVIDER = "phone";
 
     private static boolean started = false;
+    private static boolean unitStarted = false;
     private static volatile Location fix;
     private static PhoneGpsClient phone;
 
     private GpsTracker() {}
 
-    /** Starts listening once; later calls do nothing. */
+    /**
+     * Starts the phone's GPS once, and the unit's the first time a location permission is held;
+     * later calls do nothing.
+     */
     public static synchronized void start(Context ctx) {
-        if (started) return;
-        started = true;
         final Context app = ctx.getApplicationContext();
-        if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (!unitStarted && (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 || app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED) {
+                == PackageManager.PERMISSION_GRANTED)) {
+            unitStarted = true;
             LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             LocationListener listener = new LocationListener() {
                 @Override public void onLocationChanged(Location loc) { fix = loc; }
@@ -47,6 +50,8 @@ public final class GpsTracker {
                 }
             }
         }
+        if (started) return;
+        started = true;
         phone = new PhoneGpsClient(new PhoneGpsClient.FixListener() {
             @Override public void onPhoneFix(double lat, double lon, double alt, float accMeters) {
                 Location loc = new Location(PHONE_PROVIDER);

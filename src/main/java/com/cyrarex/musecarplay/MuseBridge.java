@@ -686,10 +686,11 @@ public class MuseBridge {
         org.json.JSONArray arr = new org.json.JSONArray();
         Cursor c = null;
         try {
-            c = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+            c = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI.buildUpon()
+                    .appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "40").build(),
                 new String[] { CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER,
                     CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION },
-                null, null, CallLog.Calls.DATE + " DESC LIMIT 40");
+                null, null, CallLog.Calls.DATE + " DESC");
             if (c != null) while (c.moveToNext()) {
                 org.json.JSONObject o = new org.json.JSONObject();
                 String name = c.getString(0);

@@ -120,11 +120,14 @@ public class BridgeTest {
         idle();
         assertEquals(4, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
         grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS);
-        shadowOf(app.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, cursor(
-            new String[] { "name", "number", "type", "date", "duration" },
-            new Object[] { null, "555", 1, 20L, 61L }));
+        RoboCursor calls = cursor(new String[] { "name", "number", "type", "date", "duration" },
+            new Object[] { null, "555", 1, 20L, 61L });
+        shadowOf(app.getContentResolver()).setCursor(calls);
         assertEquals("{\"calls\":[{\"name\":\"\",\"number\":\"555\",\"type\":1,\"date\":20,\"duration\":61}]}",
             b.getCallLog());
+        // the platform's provider takes the limit as a URI parameter; LIMIT in the sort order is refused
+        assertEquals("40", calls.uri.getQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY));
+        assertEquals("date DESC", calls.sortOrder);
         String[] sms = { "thread_id", "address", "body", "date" };
         shadowOf(app.getContentResolver()).setCursor(Telephony.Sms.CONTENT_URI, cursor(sms,
             new Object[] { 7L, "555", "See you", 30L }, new Object[] { 7L, "555", "Hi", 20L },

@@ -37,11 +37,12 @@ public class GpsTest {
     }
 
     @Test
-    public void getGpsGivesTheUnitsFixThenThePhonesAndEventsCarryIt() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void getGpsGivesTheUnitsFixOnceGrantedThenThePhonesAndEventsCarryIt() throws Exception {
         OutputStream phone = bondedPhone();
         Server server = new Server();
         MainActivity a = start();
+        assertFalse(new JSONObject(bridge(a).getGps()).getBoolean("fix"));
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         assertFalse(new JSONObject(bridge(a).getGps()).getBoolean("fix"));
         Location unit = new Location(LocationManager.GPS_PROVIDER);
         unit.setLatitude(44.95);

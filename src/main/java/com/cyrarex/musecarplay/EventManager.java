@@ -30,7 +30,7 @@ public final class EventManager {
     private static final String TAG = "MuseEvents";
 
     public static final String EVENTS_URL =
-            "http://203.0.113.10:22027/YOUR_EVENTS_TOKEN/events";
+            "https://203.0.113.10:22027/YOUR_EVENTS_TOKEN/events";
 
     /**
      * The server's base address: the muse.server system property, else EVENTS_URL's folder.
@@ -94,8 +94,10 @@ public final class EventManager {
 
     /** Background flush: POST queued events oldest-first, remove on 202. */
     public static void flush(final Context ctx) {
-        if (flushing) return;
-        flushing = true;
+        synchronized (LOCK) {
+            if (flushing) return;
+            flushing = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -150,6 +152,7 @@ public final class EventManager {
             os.write(body);
             os.close();
             int code = conn.getResponseCode();
+            conn.disconnect();
             if (code == 202) return true;
             Log.w(TAG, "event POST HTTP " + code);
             return false;

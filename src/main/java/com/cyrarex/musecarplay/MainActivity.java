@@ -35,6 +35,7 @@ public class MainActivity extends Activity {
     private static final int REQ_VOICE = 4143;
 
     private WebView webView;
+    private MuseBridge bridge;
     private MapOverlay mapOverlay;
     private ConnectivityWatchdog watchdog;
     private BluetoothMonitor bluetoothMonitor;
@@ -48,7 +49,8 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new MuseBridge(this), BRIDGE_NAME);
+        bridge = new MuseBridge(this);
+        webView.addJavascriptInterface(bridge, BRIDGE_NAME);
         root.addView(webView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
@@ -205,6 +207,7 @@ public class MainActivity extends Activity {
         mapOverlay.onDetach();
         watchdog.stop();
         bluetoothMonitor.stop();
+        bridge.shutdownSpeech();
         super.onDestroy();
     }
 }

@@ -191,17 +191,24 @@ public class MapOverlay {
         File packIn = new File(tiles, "metro.zip");
         // The pack is copied only once. An existing file is never overwritten.
         if (packIn.exists()) return;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = app.getAssets().open("osmdroid/metro.zip");
+            in = app.getAssets().open("osmdroid/metro.zip");
             //noinspection ResultOfMethodCallIgnored
             tiles.mkdirs();
-            OutputStream out = new FileOutputStream(packIn);
+            out = new FileOutputStream(packIn);
             // 64 << 10 = 65536-byte copy buffer.
             byte[] buf = new byte[64 << 10]; int n;
             while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
             out.close(); in.close();
         } catch (Exception e) {
-            // absent pack is fine — map still loads tiles on demand when online
+            // absent pack is fine — map still loads tiles on demand when online. A copy that
+            // failed partway is removed, so the next start copies the pack again.
+            try { if (out != null) out.close(); } catch (Exception ignored) { }
+            try { if (in != null) in.close(); } catch (Exception ignored) { }
+            //noinspection ResultOfMethodCallIgnored
+            packIn.delete();
         }
     }
 

@@ -43,7 +43,7 @@ public class MuseBridge {
         if (number == null || number.trim().isEmpty()) { toast("No number to dial"); return; }
         activity.runOnUiThread(new Runnable() { public void run() {
             try {
-                Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number.trim()));
+                Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number.trim())));
                 activity.startActivity(i);
             } catch (Exception e) {
                 Log.w(TAG, "dial failed", e);
@@ -824,7 +824,7 @@ public class MuseBridge {
      * spoken before init completes is held and spoken once the engine is ready.
      */
     @JavascriptInterface
-    public String speakText(String text) {
+    public synchronized String speakText(String text) {
         if (text == null || text.trim().isEmpty()) return "unavailable";
         if (ttsReady && tts != null) {
             try {
@@ -840,13 +840,18 @@ public class MuseBridge {
             try {
                 tts = new TextToSpeech(activity.getApplicationContext(),
                     new TextToSpeech.OnInitListener() { public void onInit(int status) {
-                        if (status == TextToSpeech.SUCCESS) {
-                            try { tts.setLanguage(Locale.US); } catch (Exception ig) { }
-                            ttsReady = true;
-                            String t = pendingSpeak;
-                            pendingSpeak = null;
-                            if (t != null && tts != null)
-                                tts.speak(t, TextToSpeech.QUEUE_FLUSH, null, "muse-tts");
+                        synchronized (MuseBridge.this) {
+                            if (status == TextToSpeech.SUCCESS) {
+                                try { tts.setLanguage(Locale.US); } catch (Exception ig) { }
+                                ttsReady = true;
+                                String t = pendingSpeak;
+                                pendingSpeak = null;
+                                if (t != null && tts != null)
+                                    tts.speak(t, TextToSpeech.QUEUE_FLUSH, null, "muse-tts");
+                            } else {
+                                // A failed engine is let go; the next speakText starts a new one.
+                                shutdownSpeech();
+                            }
                         }
                     }});
             } catch (Exception e) {
@@ -855,6 +860,13 @@ public class MuseBridge {
             }
         }
         return "starting";
+    }
+
+    /** Releases the speech engine; MainActivity calls it when it is destroyed. */
+    synchronized void shutdownSpeech() {
+        if (tts != null) { try { tts.shutdown(); } catch (Exception ig) { } }
+        tts = null;
+        ttsReady = false;
     }
 
     // ---- TTS ------------------------------------------------------------------

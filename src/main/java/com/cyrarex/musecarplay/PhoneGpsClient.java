@@ -35,7 +35,7 @@ public class PhoneGpsClient {
 
     private final FixListener listener;
     private volatile boolean running = false;
-    private Thread thread;
+    private volatile Thread thread;
     /**
      * Kept in a field so stop() can close it from another thread, which ends a blocked connect()
      * or readLine().
@@ -57,13 +57,13 @@ public class PhoneGpsClient {
 
     public void stop() {
         running = false;
-        closeSocket();
+        closeSocket(socket);
         // The interrupt wakes the thread early from a retry sleep.
         if (thread != null) { thread.interrupt(); thread = null; }
     }
 
     private void loop() {
-        while (running) {
+        while (reading()) {
             try {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter == null || !adapter.isEnabled()) { sleepQuietly(); continue; }
@@ -77,7 +77,7 @@ public class PhoneGpsClient {
                 if (bonded == null || bonded.isEmpty()) { sleepQuietly(); continue; }
                 boolean streamed = false;
                 for (BluetoothDevice dev : bonded) {
-                    if (!running) break;
+                    if (!reading()) break;
                     if (connectAndRead(dev)) { streamed = true; break; }
                 }
                 // After a stream ends the loop reconnects at once. The sleep applies only when no
@@ -93,17 +93,19 @@ public class PhoneGpsClient {
 
     /** Connect to one device and stream until EOF. Returns true if the stream ended normally. */
     private boolean connectAndRead(BluetoothDevice dev) {
+        BluetoothSocket s = null;
         try {
-            socket = dev.createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect(); // blocks until the peer accepts, or throws
+            // The reader keeps its own socket; the field lets stop() close it.
+            s = socket = dev.createRfcommSocketToServiceRecord(SPP_UUID);
+            s.connect(); // blocks until the peer accepts, or throws
             Log.i(TAG, "phone GPS stream connected: " + safeName(dev));
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                socket.getInputStream(), "US-ASCII"));
+                s.getInputStream(), "US-ASCII"));
             String line;
-            while (running && (line = reader.readLine()) != null) {
+            while (reading() && (line = reader.readLine()) != null) {
                 parseSentence(line.trim());
             }
-            closeSocket();
+            closeSocket(s);
             return true;
         } catch (SecurityException se) {
             Log.w(TAG, "no BLUETOOTH_CONNECT permission; phone GPS dormant");
@@ -112,7 +114,7 @@ public class PhoneGpsClient {
         } catch (Exception connectErr) {
             // Not the GPS peer, or its service isn't up yet. Quiet by design — this fires
             // every retry cycle.
-            closeSocket();
+            closeSocket(s);
             return false;
         }
     }
@@ -166,8 +168,13 @@ public class PhoneGpsClient {
         return ("S".equals(hemi) || "W".equals(hemi)) ? -dd : dd;
     }
 
-    private void closeSocket() {
-        if (socket != null) { try { socket.close(); } catch (Exception ignored) {} socket = null; }
+    /** True while running and this thread is the client's reader; one left from before a stop() ends. */
+    private boolean reading() {
+        return running && thread == Thread.currentThread();
+    }
+
+    private void closeSocket(BluetoothSocket s) {
+        if (s != null) { try { s.close(); } catch (Exception ignored) {} }
     }
 
     private void sleepQuietly() {

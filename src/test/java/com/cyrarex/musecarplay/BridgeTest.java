@@ -95,7 +95,7 @@ public class BridgeTest {
         idle();
         assertEquals("No number to dial", ShadowToast.getTextOfLatestToast());
         b.dial(" 555 0100 ");
-        assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555 0100")).toUri(0), nextStarted().toUri(0));
+        assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555%200100")).toUri(0), nextStarted().toUri(0));
         assertEquals("dialer", b.callNumber("555 0100"));
         assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
         grant(Manifest.permission.CALL_PHONE);

@@ -85,4 +85,16 @@ public class GpsTest {
         assertArrayEquals(new double[] { -(44 + 57.222 / 60), -(93 + 5.4 / 60), 250, 6 }, fixes.get(0), 1e-6);
         assertArrayEquals(new double[] { 45, 93, 0, 15 }, fixes.get(1), 1e-6);
     }
+
+    @Test
+    public void aPhoneClientStoppedAndStartedAgainKeepsOneReader() throws Exception {
+        ThreadGroup readers = new ThreadGroup("readers");
+        PhoneGpsClient client = new PhoneGpsClient((lat, lon, alt, acc) -> { });
+        Thread caller = new Thread(readers, () -> { client.start(); client.stop(); client.start(); });
+        caller.start();
+        caller.join();
+        Thread.sleep(300);
+        assertEquals(1, readers.activeCount());
+        client.stop();
+    }
 }

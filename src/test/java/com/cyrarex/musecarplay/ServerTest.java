@@ -84,6 +84,10 @@ public class ServerTest {
         JSONObject sent = new JSONObject(server.events().get(0));
         assertEquals("2 Zoo Dr", sent.getString("address"));
         assertTrue(sent.has("eventId") && sent.has("ts"));
+        String base = System.clearProperty("muse.server");
+        String url = EventManager.serverUrl("/events");
+        System.setProperty("muse.server", base);
+        assertTrue(url.startsWith("https://"));
     }
 
     @Test

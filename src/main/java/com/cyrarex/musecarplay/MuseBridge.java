@@ -837,6 +837,7 @@ public class MuseBridge {
         }
         pendingSpeak = text;
         if (tts == null) {
+            final boolean[] failed = { false };
             try {
                 tts = new TextToSpeech(activity.getApplicationContext(),
                     new TextToSpeech.OnInitListener() { public void onInit(int status) {
@@ -850,10 +851,13 @@ public class MuseBridge {
                                     tts.speak(t, TextToSpeech.QUEUE_FLUSH, null, "muse-tts");
                             } else {
                                 // A failed engine is let go; the next speakText starts a new one.
+                                failed[0] = true;
                                 shutdownSpeech();
                             }
                         }
                     }});
+                // With no engine at all, the failure is reported inside the constructor.
+                if (failed[0]) { shutdownSpeech(); return "unavailable"; }
             } catch (Exception e) {
                 Log.w(TAG, "tts init failed", e);
                 return "unavailable";

@@ -137,8 +137,9 @@ public final class EventManager {
     }
 
     private static boolean postOne(String json) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection)
+            conn = (HttpURLConnection)
                     new URL(serverUrl("/events")).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
@@ -158,6 +159,7 @@ public final class EventManager {
             return false;
         } catch (Exception e) {
             Log.w(TAG, "event POST failed", e);
+            if (conn != null) conn.disconnect();
             return false;
         }
     }

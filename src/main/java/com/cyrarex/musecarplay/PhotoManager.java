@@ -75,9 +75,10 @@ public final class PhotoManager {
     }
 
     private static boolean upload(String path, String address) {
+        HttpURLConnection conn = null;
         try {
             byte[] body = SyncManager.readAll(new FileInputStream(path));
-            HttpURLConnection conn = (HttpURLConnection) new URL(EventManager.serverUrl(
+            conn = (HttpURLConnection) new URL(EventManager.serverUrl(
                     "/photos?address=" + URLEncoder.encode(address, "UTF-8"))).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
@@ -98,6 +99,7 @@ public final class PhotoManager {
             Log.w(TAG, "photo upload HTTP " + code);
         } catch (Exception e) {
             Log.w(TAG, "photo upload failed: " + e);
+            if (conn != null) conn.disconnect();
         }
         return false;
     }

@@ -73,10 +73,10 @@ public final class DspEngine {
     }
 
     private void attachEffects() {
-        if (Build.VERSION.SDK_INT >= 28 && sessionId >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && sessionId >= 0) {
             try {
                 DynamicsProcessing.Config cfg = new DynamicsProcessing.Config.Builder(
-                        1, 2,
+                        DynamicsProcessing.VARIANT_FAVOR_TIME_RESOLUTION, 2,
                         true, 10, true, 2, true, 10, true).build();
                 dynamics = new DynamicsProcessing(0, sessionId, cfg);
                 configureStages();

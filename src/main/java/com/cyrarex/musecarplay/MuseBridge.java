@@ -370,7 +370,7 @@ public class MuseBridge {
         org.json.JSONObject r = new org.json.JSONObject();
         try {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            r.put("versionCode", android.os.Build.VERSION.SDK_INT >= 28
+            r.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? pi.getLongVersionCode() : pi.versionCode);
             r.put("versionName", pi.versionName);
         } catch (Exception e) { Log.w(TAG, "getAppVersion failed", e); }
@@ -494,7 +494,7 @@ public class MuseBridge {
         } catch (Exception ig) { }
         try {
             return Settings.Global.getInt(activity.getContentResolver(),
-                "bluetooth_on", 0) == 1;
+                Settings.Global.BLUETOOTH_ON, 0) == 1;
         } catch (Exception e) { return false; }
     }
 
@@ -597,7 +597,7 @@ public class MuseBridge {
     public String sysWifi() {
         activity.runOnUiThread(new Runnable() { public void run() {
             try {
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     activity.startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                 else
                     activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));

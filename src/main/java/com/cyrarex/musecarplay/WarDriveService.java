@@ -94,7 +94,7 @@ public class WarDriveService extends Service {
             @Override public void onReceive(Context c, Intent i) { logScan(); }
         };
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         else registerReceiver(receiver, filter);
         running = true;
         handler.post(scanTick);
@@ -112,7 +112,7 @@ public class WarDriveService extends Service {
             .setContentText("Logging Wi-Fi networks")
             .setOngoing(true)
             .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, n);

@@ -365,7 +365,7 @@ public final class DspEngine {
 
     // ───────── persistence ─────────
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 

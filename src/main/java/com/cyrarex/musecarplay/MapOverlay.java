@@ -25,9 +25,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
@@ -299,7 +301,7 @@ public class MapOverlay {
                             labels.add((i + 1) + ". " + (name.isEmpty() ? addr : name));
                             // pts, labels and done grow together, so index k refers to the same
                             // stop in all three.
-                            done.add(Boolean.valueOf(stops.getJSONObject(i).optBoolean("done", false)));
+                            done.add(s.optBoolean("done", false));
                         } catch (Exception geocode) {
                             anyFail = true; // offline or unknown address
                         }
@@ -316,12 +318,12 @@ public class MapOverlay {
                 // If map setup failed, the results are dropped.
                 if (map == null) return;
                 // Replace previous pins AND path, but keep the my-location overlay.
-                List<org.osmdroid.views.overlay.Overlay> ovs = new ArrayList<org.osmdroid.views.overlay.Overlay>();
-                for (Object o : map.getOverlays()) {
-                    if (o instanceof MyLocationNewOverlay) ovs.add((org.osmdroid.views.overlay.Overlay) o);
+                List<Overlay> ovs = new ArrayList<Overlay>();
+                for (Overlay o : map.getOverlays()) {
+                    if (o instanceof MyLocationNewOverlay) ovs.add(o);
                 }
                 map.getOverlays().clear();
-                for (Object o : ovs) map.getOverlays().add((org.osmdroid.views.overlay.Overlay) o);
+                for (Overlay o : ovs) map.getOverlays().add(o);
 
                 if (!pts.isEmpty()) {
                     // A fresh list is published through the volatile field, so readers on other
@@ -329,7 +331,7 @@ public class MapOverlay {
                     routePts = new ArrayList<GeoPoint>(pts);
                     int nextIdx = -1;
                     for (int i = 0; i < done.size(); i++) {
-                        if (!done.get(i).booleanValue()) { nextIdx = i; break; }
+                        if (!done.get(i)) { nextIdx = i; break; }
                     }
                     routeNextIndex = nextIdx;
                     Polyline line = new Polyline();
@@ -346,8 +348,7 @@ public class MapOverlay {
                         map.getOverlays().add(m);
                     }
                     state = failed ? "partial-geocode" : "route";
-                    final org.osmdroid.util.BoundingBox box =
-                        org.osmdroid.util.BoundingBox.fromGeoPointsSafe(pts);
+                    final BoundingBox box = BoundingBox.fromGeoPointsSafe(pts);
                     // Posted because fitting the bounds needs the view's laid-out size. The box is
                     // padded by 80 px. If the map has no size yet (fitting a 0x0 view never
                     // returns) or fitting fails, the map centers on the first stop.
